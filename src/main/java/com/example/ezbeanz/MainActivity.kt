@@ -118,6 +118,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContentView(R.layout.activity_main)
+        setDownloadListener()
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
@@ -169,7 +170,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         val userName = userNameInput.text.toString()
 
         val deviceListSpinner = findViewById<Spinner>(R.id.printer_name)
-        val printer = deviceListSpinner.selectedItem as String
+        val printer = deviceListSpinner.selectedItem as String? ?: ""
 
         val printerKeyInput = findViewById<EditText>(R.id.printer_key)
         val printerKey = printerKeyInput.text.toString()
@@ -402,7 +403,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         // Get the Spinner reference
         val deviceListSpinner: Spinner = findViewById(R.id.printer_name)
         // Get the selected item
-        val printerName = deviceListSpinner.selectedItem as String
+        val printerName = deviceListSpinner.selectedItem as String? ?: ""
 
         var previewOutput = findViewById<TextView>(R.id.previewOutput)
 
@@ -532,9 +533,9 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         val userName = userNameInput.text.toString()
 
         val deviceListSpinner = findViewById<Spinner>(R.id.printer_name)
-        // The spinner must hold a selection. A null selection fails this cast before anything is
-        // written.
-        val printerName = deviceListSpinner.selectedItem as String
+        // With nothing selected, for example before the device list is built, the printer is
+        // saved as an empty name.
+        val printerName = deviceListSpinner.selectedItem as String? ?: ""
 
         val printerKeyInput = findViewById<EditText>(R.id.printer_key)
         val printerKey = printerKeyInput.text.toString()
