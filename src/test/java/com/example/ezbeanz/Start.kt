@@ -2,7 +2,20 @@ package com.example.ezbeanz
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import android.os.Looper
 import android.os.ParcelUuid
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
@@ -19,4 +32,82 @@ fun pairPrinters(vararg names: String): List<BluetoothDevice> {
     }
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(printers.toSet())
     return printers
+}
+
+/** Starts stubs/PrintService.java on the jobs folder and waits until it listens. */
+fun startPrintService(jobs: File): Process {
+    val java = File(System.getProperty("java.home"), "bin/java").path
+    val service = ProcessBuilder(java, "stubs/PrintService.java", jobs.path).redirectErrorStream(true).start()
+    val output = service.inputStream.bufferedReader()
+    do {
+        val line = output.readLine() ?: error("The print service did not start.")
+    } while (!line.startsWith("Print service listening"))
+    return service
+}
+
+/**
+ * Runs MainActivity as a user would, in real time, with the print service stand-in on -Djobs. Left
+ * out of the default test run: the README gives its command and properties.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+
+    @Test
+    fun run() {
+        val service = startPrintService(File(System.getProperty("jobs", "jobs")))
+        try {
+            val printer = pairPrinters(System.getProperty("printer", "Printer"))[0]
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val log = activity.findViewById<TextView>(R.id.previewOutput)
+            val status = activity.findViewById<TextView>(R.id.status)
+            var shownLog = ""
+            var shownStatus = ""
+            var socket: BluetoothSocket? = null
+            var received = PipedInputStream()
+
+            fun show() {
+                val text = log.text.toString()
+                print(if (text.startsWith(shownLog)) text.substring(shownLog.length) else text)
+                shownLog = text
+                if (status.text.toString() != shownStatus) {
+                    shownStatus = status.text.toString()
+                    println("[status] $shownStatus")
+                }
+                if (received.available() > 0) {
+                    println("[printer received]\n" + String(received.readNBytes(received.available())))
+                    // A closed socket refuses to connect: the next job gets a fresh one.
+                    ShadowBluetoothDevice.reset()
+                }
+                val current = printer.createRfcommSocketToServiceRecord(SERIAL_PORT.uuid)
+                if (current !== socket) {
+                    socket = current
+                    received = PipedInputStream(1 shl 20)
+                    shadowOf(current).setOutputStream(PipedOutputStream(received))
+                }
+                generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("[intent] ${it.action} ${it.data ?: ""}") }
+            }
+
+            show()
+            val user = System.getProperty("user")
+            val key = System.getProperty("key")
+            if (user != null && key != null) {
+                activity.findViewById<EditText>(R.id.user_name).setText(user)
+                activity.findViewById<EditText>(R.id.printer_key).setText(key)
+                activity.findViewById<View>(R.id.save_settings_button).performClick()
+                show()
+            }
+            System.getProperty("press", "").split(",").filter { it.isNotEmpty() }.forEach {
+                activity.findViewById<View>(activity.resources.getIdentifier(it, "id", activity.packageName)).performClick()
+                show()
+            }
+            val end = System.currentTimeMillis() + 1000 * System.getProperty("seconds", "20").toLong()
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                show()
+            }
+        } finally {
+            service.destroy()
+        }
+    }
 }
