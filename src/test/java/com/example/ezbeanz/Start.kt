@@ -3,18 +3,13 @@ package com.example.ezbeanz
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import android.os.Looper
 import android.os.ParcelUuid
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -57,7 +52,7 @@ class Start {
         val service = startPrintService(File(System.getProperty("jobs", "jobs")))
         try {
             val printer = pairPrinters(System.getProperty("printer", "Printer"))[0]
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = start().get()
             val log = activity.findViewById<TextView>(R.id.previewOutput)
             val status = activity.findViewById<TextView>(R.id.status)
             var shownLog = ""
@@ -91,19 +86,18 @@ class Start {
             val user = System.getProperty("user")
             val key = System.getProperty("key")
             if (user != null && key != null) {
-                activity.findViewById<EditText>(R.id.user_name).setText(user)
-                activity.findViewById<EditText>(R.id.printer_key).setText(key)
-                activity.findViewById<View>(R.id.save_settings_button).performClick()
+                activity.type(user, key)
+                activity.press(R.id.save_settings_button)
                 show()
             }
             System.getProperty("press", "").split(",").filter { it.isNotEmpty() }.forEach {
-                activity.findViewById<View>(activity.resources.getIdentifier(it, "id", activity.packageName)).performClick()
+                activity.press(activity.resources.getIdentifier(it, "id", activity.packageName))
                 show()
             }
             val end = System.currentTimeMillis() + 1000 * System.getProperty("seconds", "20").toLong()
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                idle(100)
                 show()
             }
         } finally {
