@@ -55,6 +55,10 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
+            // The paired devices can be read once the connect permission is granted.
+            if (permissions.containsKey(Manifest.permission.BLUETOOTH_CONNECT)) {
+                showBluetoothDevices()
+            }
         }
 
     fun requestBluetoothPermissions() {
@@ -80,6 +84,10 @@ class MainActivity : AppCompatActivity() {
             requestBluetoothPermissions.launch(permissionsToRequest.toTypedArray())
         }
     }
+
+    /** Android 12 (S) and later need BLUETOOTH_CONNECT to read the paired devices. */
+    fun canConnect() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
     fun enableBluetooth() {
         val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
@@ -296,10 +304,11 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         var previewOutput = findViewById<TextView>(R.id.previewOutput)
         // Get the default Bluetooth adapter
         val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-        // Check for paired devices
-        val pairedDevices: Set<BluetoothDevice>? = bluetoothAdapter?.bondedDevices
-        // A null adapter gives a null set. That takes the else branch and leaves the spinner with
-        // an empty list.
+        // Check for paired devices. Android 12 and later refuse to list them without the connect
+        // permission, which may still be unanswered at startup.
+        val pairedDevices: Set<BluetoothDevice>? = if (canConnect()) bluetoothAdapter?.bondedDevices else null
+        // A null adapter or a missing permission gives a null set. That takes the else branch and
+        // leaves the spinner with an empty list.
         if (pairedDevices?.isEmpty() == true) {
             previewOutput.append("\nThere are NO PRINTERS PAIRED with this device.\nPlease switch on bluetooth in your device settings and pair with a bluetooth printer.\n\n")
             previewOutput.setTextColor(Color.rgb(255,0,0))
@@ -311,7 +320,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
             var deviceNames = arrayOf<String?>()
 
             pairedDevices?.forEach { device ->
-                deviceNames += device.name
+                deviceNames += device.name ?: ""
                 previewOutput.append("  " + device.name + "\n")
 
             }
@@ -348,6 +357,8 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         // A new client is created for every poll and closed in finally, whether or not the request
         // succeeds.
         val client = HttpClient(CIO) {
+            // An error status throws, so an error page is never taken for a print job.
+            expectSuccess = true
             install(HttpTimeout) {
                 requestTimeoutMillis = 7000
             }
@@ -362,8 +373,8 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
                 }
             )
 
-        // The whole response body is the print job. Any non-empty body goes to the printer
-        // unchanged.
+        // The whole body of a successful response is the print job. Any non-empty body goes to
+        // the printer unchanged.
         printJob = response.bodyAsText()
         client.close()
         previewOutput.setTextColor(Color.rgb(0,255,0))
@@ -408,7 +419,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         var previewOutput = findViewById<TextView>(R.id.previewOutput)
 
         // Check for paired devices
-        val pairedDevices: Set<BluetoothDevice>? = bluetoothAdapter?.bondedDevices
+        val pairedDevices: Set<BluetoothDevice>? = if (canConnect()) bluetoothAdapter?.bondedDevices else null
         pairedDevices?.forEach { device ->
             var deviceName = device.name
             // Connect to the device chosen as printer
@@ -417,13 +428,14 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
                 // printed only records that a bonded device matched the selected name. Whether the
                 // write worked is tracked separately in success.
                 printed = true
-                // The RFCOMM socket is opened against the first service UUID the device reports.
-                var mmUUID = device.uuids[0]
-                val mUUID = mmUUID.uuid
 
                 previewOutput.append("Chosen Printer: " + deviceName + "\n")
 
                 try {
+                    // The RFCOMM socket is opened against the first service UUID the device reports.
+                    // A device that reports none ends in the socket error below.
+                    var mmUUID = device.uuids[0]
+                    val mUUID = mmUUID.uuid
                     val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(mUUID)
                     try {
                         previewOutput.append("Connecting to printer. . .\n")
@@ -493,6 +505,8 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         var printerKey = findViewById<EditText>(R.id.printer_key).text.toString()
 
         val client = HttpClient(CIO) {
+            // An error status throws, so a clean-up the server refused is reported.
+            expectSuccess = true
             install(HttpTimeout) {
                 requestTimeoutMillis = 7000
             }

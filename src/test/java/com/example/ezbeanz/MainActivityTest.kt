@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -82,11 +83,19 @@ class MainActivityTest {
 
     @Test
     fun bluetoothAccessIsAskedForAndARefusalIsReportedAndAskedAgain() {
-        pairPrinters("Printer")
+        val printer = pairPrinters("Printer")[0]
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(printer).setShouldThrowSecurityExceptions(true)
         val activity = start().get()
 
-        assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
-            shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), request.requestedPermissions)
+        activity.press(R.id.test_printer_button)
+        assertTrue(activity.text(R.id.previewOutput).contains("Sorry, the preferred printer '' was not found"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED })
+        assertEquals("Printer", activity.findViewById<Spinner>(R.id.printer_name).selectedItem)
+
         val enable = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }
             .first { it.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
         shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null)
@@ -103,6 +112,8 @@ class MainActivityTest {
 
         assertTrue(activity.text(R.id.previewOutput).contains("paired with this device:\n\n  A\n  B\n"))
         assertEquals("B", activity.findViewById<Spinner>(R.id.printer_name).selectedItem)
+        pairPrinters(null)
+        assertEquals("", start().get().findViewById<Spinner>(R.id.printer_name).selectedItem)
     }
 
     @Test
@@ -234,10 +245,14 @@ class MainActivityTest {
         assertEquals(Color.RED, activity.logColor())
         assertEquals("An error occurred while printing.", ShadowToast.getTextOfLatestToast())
 
-        pairPrinters("Other")
+        val other = pairPrinters("Other")[0]
         activity.press(R.id.test_printer_button)
         assertTrue(activity.text(R.id.previewOutput).contains("Sorry, the preferred printer 'Printer' was not found"))
         assertTrue(activity.text(R.id.previewOutput).contains("  Other\n"))
+
+        shadowOf(other).setUuids(arrayOf())
+        activity.press(R.id.test_printer_button)
+        assertTrue(activity.text(R.id.previewOutput).contains("Chosen Printer: Other\nSocket error: "))
     }
 
     @Test

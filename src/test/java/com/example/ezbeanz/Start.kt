@@ -1,5 +1,6 @@
 package com.example.ezbeanz
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
@@ -11,14 +12,19 @@ import java.io.PipedOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** The serial-port service that a receipt printer offers. */
 val SERIAL_PORT: ParcelUuid = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
-/** Pairs one printer stand-in, Robolectric's Bluetooth shadow, for each name. */
-fun pairPrinters(vararg names: String): List<BluetoothDevice> {
+/**
+ * Pairs one printer stand-in, Robolectric's Bluetooth shadow, for each name, and lets the app
+ * connect to them.
+ */
+fun pairPrinters(vararg names: String?): List<BluetoothDevice> {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     val printers = names.mapIndexed { index, name ->
         ShadowBluetoothDevice.newInstance("00:11:22:33:44:%02d".format(index)).also {
             shadowOf(it).setName(name)
