@@ -434,9 +434,8 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
                 try {
                     // The RFCOMM socket is opened against the first service UUID the device reports.
                     // A device that reports none ends in the socket error below.
-                    var mmUUID = device.uuids[0]
-                    val mUUID = mmUUID.uuid
-                    val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(mUUID)
+                    val uuid = device.uuids[0].uuid
+                    val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
                     try {
                         previewOutput.append("Connecting to printer. . .\n")
                         socket.connect()
