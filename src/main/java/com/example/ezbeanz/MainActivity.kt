@@ -115,9 +115,6 @@ class MainActivity : AppCompatActivity() {
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val action = intent.action
-        val data = intent.data
-
         // Both requests are asynchronous. The device list below may be built before the user
         // answers them.
         requestBluetoothPermissions()
@@ -327,7 +324,6 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
 
             val spinner: Spinner = findViewById(R.id.printer_name)
             val adapterDeviceNames = ArrayAdapter(this, android.R.layout.simple_spinner_item, deviceNames)
-            var index = adapterDeviceNames.getPosition(preferredPrinter)
             spinner.adapter = adapterDeviceNames
 
             // getPosition returns -1 when the saved name is not among the paired devices, for
@@ -397,7 +393,6 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
             val formatter = DateTimeFormatter.ofPattern("HH:mm:ss")
             val formattedTime = currentDateTime.format(formatter)
 
-            var previewOutput = findViewById<TextView>(R.id.previewOutput)
             previewOutput.append("$formattedTime - Nothing to print.\n\n")
             startTimer()
         }
@@ -512,7 +507,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         }
 
         try {
-            val response: HttpResponse = client.submitForm(
+            client.submitForm(
                 url = "https://www.printrelay.example/Receptionist.php",
                 formParameters = parameters {
                     append("Username", userName)
