@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
 
                 var previewOutput = findViewById<TextView>(R.id.previewOutput)
                 previewOutput.append("Error, permission required to use bluetooth and nearby devices. Please check your application settings and ensure that PrintRelay has those permissions.\n")
-                previewOutput.setTextColor(Color.rgb(255, 0, 0))
+                previewOutput.setTextColor(Color.RED)
                 Thread.sleep(1000)
             }
         }
@@ -308,7 +308,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         // leaves the spinner with an empty list.
         if (pairedDevices?.isEmpty() == true) {
             previewOutput.append("\nThere are NO PRINTERS PAIRED with this device.\nPlease switch on bluetooth in your device settings and pair with a bluetooth printer.\n\n")
-            previewOutput.setTextColor(Color.rgb(255,0,0))
+            previewOutput.setTextColor(Color.RED)
         }
         else
         {
@@ -373,11 +373,11 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         // the printer unchanged.
         printJob = response.bodyAsText()
         client.close()
-        previewOutput.setTextColor(Color.rgb(0,255,0))
+        previewOutput.setTextColor(Color.GREEN)
 
         } catch (e: Exception) {
             previewOutput.append("\nNo internet:\n" + e.message + "\n")
-            previewOutput.setTextColor(Color.rgb(255,0,0))
+            previewOutput.setTextColor(Color.RED)
         } finally {
             client.close()
         }
@@ -454,7 +454,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
                 } catch (e: Exception) {
                     success = false
                     previewOutput.append("Socket error: " + e.message + ".\nTry switching your printer off and on again. Also try switching this device's bluetooth off and on again. Make sure that the printer is correctly 'paired' with this device.\n")
-                    previewOutput.setTextColor(Color.rgb(255,0,0))
+                    previewOutput.setTextColor(Color.RED)
                 }
             }
         }
@@ -463,7 +463,7 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         if(!printed)
         {
             previewOutput.append("\nSorry, the preferred printer '" + printerName + "' was not found on the list of paired devices.\nPlease make sure it is correctly paired with this device.\n")
-            previewOutput.setTextColor(Color.rgb(255,0,0))
+            previewOutput.setTextColor(Color.RED)
             showBluetoothDevices()
             success = false
         }
@@ -473,14 +473,14 @@ val continueToSite = findViewById<Button>(R.id.continue_to_site)
         if(success)
         {
             previewOutput.append("Done, waiting for next document.\n")
-            previewOutput.setTextColor(Color.rgb(0,255,0))
+            previewOutput.setTextColor(Color.GREEN)
             deleteOld()
 
         }
         else
         {
             previewOutput.append("\nSorry, an error occurred while printing. Try to switch your printer off and on again.\n")
-            previewOutput.setTextColor(Color.rgb(255,0,0))
+            previewOutput.setTextColor(Color.RED)
             Toast.makeText(this, "An error occurred while printing.", Toast.LENGTH_LONG).show()
             startTimer()
         }
